@@ -7,6 +7,9 @@ import gr.raltarix.dblab.plbs.yfilterplus.xmltree.XMLTree;
 
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -79,13 +82,18 @@ public class Program
 		 * Start benchmarking
 		 */
 		
+		List<UserMove> moveList = Collections.synchronizedList(new LinkedList<UserMove>());
+		List<DocumentQuery> queryList = Collections.synchronizedList(new LinkedList<DocumentQuery>());
+		// The emulator creates the moveMutex that the movers wait on, so it comes first.
+		new UserArrivalEmulator(moveList, 0, index, users, size);
+		new DocumentArrivalEmulator(queryList, 0, index, users, size, "xmldocs");
 		for (int i = 0; i < user_threads; i++)
 		{
-			new ClientMover(index, users, 0);
+			new QueueClientMover(index, moveList);
 		}
 		for (int i = 0; i < doc_threads; i++)
 		{
-			new DocumentSender(index,"xmldocs",0);
+			new QueueDocumentSender(index, queryList);
 		}
 		new TimeKeeper(5000);
 	}

@@ -3,8 +3,13 @@ package gr.raltarix.dblab.plbs.index;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Stack;
@@ -14,22 +19,24 @@ import javax.imageio.ImageIO;
 /**
  * Draws users in raw index coordinates, one unit per pixel. Image rows grow downward while
  * latitude grows upward, so y is height minus the top edge. For example, with height 100 a 2-pixel
- * marker at latitude 10 starts at row 100 - 12 = 88.
+ * marker at latitude 10 starts at row 100 - 12 = 88. Serialized, the image travels as PNG bytes.
  */
-public class IndexImage {
+public class IndexImage implements Serializable {
 
-	private BufferedImage image;
+	private static final long serialVersionUID = 1L;
+	
+	private transient BufferedImage image;
 	private int width;
 	private int height;
 	
-	private IndexTree indexTree;
+	private transient IndexTree indexTree;
 	
 	// Default main class colors
 	private static Color userColor = Color.RED;
 	private static Color docColor = Color.GRAY;
 	private static Color winnerColor = Color.GREEN;
 	
-	private Graphics2D graphics;
+	private transient Graphics2D graphics;
 	
 	/**
 	 * The image size is the root quadrant's size truncated to int. Only points inside 0..width and
@@ -171,6 +178,19 @@ public class IndexImage {
 		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy hh.mm.ss");
 		Date date = new Date();
 		ImageIO.write(image, extension, new File("QuadTree."+ extension));
+	}
+	
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		out.writeObject(png.toByteArray());
+	}
+	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		image = ImageIO.read(new ByteArrayInputStream((byte[]) in.readObject()));
+		graphics = (Graphics2D) image.getGraphics();
 	}
 	
 	public BufferedImage getImage() {

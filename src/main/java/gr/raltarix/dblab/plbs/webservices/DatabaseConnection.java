@@ -114,7 +114,7 @@ public class DatabaseConnection {
             stmt.setInt(1, user.getId());
             stmt.setString(2, user.getName());
             stmt.setString(3, user.getProfileString());
-            result = stmt.execute();
+            result = stmt.executeUpdate() > 0;
                 
         } catch (SQLException ex) {
              System.out.println("InsertException: " + ex.getMessage());
