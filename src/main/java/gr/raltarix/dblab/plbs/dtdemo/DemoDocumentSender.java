@@ -70,7 +70,7 @@ public class DemoDocumentSender implements Runnable
 			try
 			{
 				Thread.sleep(100);
-				currentDoc = docs.get((int) (randomGenerator.nextDouble()*(docs.size()-1)));
+				currentDoc = docs.get((int) (randomGenerator.nextDouble()*docs.size()));
 				longitude = randomGenerator.nextDouble() * deltaLong + minLongitude;
 				latitude = randomGenerator.nextDouble() * deltaLat + minLatitude;
 				// Radius is at most half the area's diagonal; for a 512 by 512 area about 362.
