@@ -83,7 +83,7 @@ public class DemoDocumentSender implements Runnable
 				// totalTime is in nanoseconds, so dividing by 1,000,000 gives milliseconds; e.g. 3
 				// documents taking 6,000,000 ns give 2.0.
 				average = ((double) totalTime / totalDocs) / 1000000;
-				System.out.println(totalDocs + " in " + totalTime + " milliseconds -> " + average + " milliseconds average.");
+				System.out.println(totalDocs + " in " + totalTime + " nanoseconds -> " + average + " milliseconds average.");
 			}
 			catch (InterruptedException e)
 			{

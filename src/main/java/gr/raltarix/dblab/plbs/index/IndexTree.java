@@ -57,8 +57,12 @@ public class IndexTree {
 		root.insertUser(user);
 	}
 	
+	/** Moves a given user one move at a time, since EndUser.move is not made for two at once */
 	public void move(int id, double longitude, double latitude) throws MoveOutOfBoundsException {
-		users.get(id).move(longitude, latitude);
+		EndUser user = users.get(id);
+		synchronized (user) {
+			user.move(longitude, latitude);
+		}
 	}
 	
 	/** Sends doc to the users in the circle whose profiles match it, and returns them */

@@ -37,7 +37,8 @@ public class LBSServer extends UnicastRemoteObject implements ClientInterface {
      */
     public void sendNNDocument(int userID, XMLTree xmlTree) {
         EndUser neighbor = null;
-        IndexLeaf leaf = index.getUser(userID).getFatherLeafLocked();
+        EndUser user = index.getUser(userID);
+        IndexLeaf leaf = user == null ? null : user.getFatherLeafLocked();
         if (leaf != null) {
             neighbor = leaf.findNeighbor(xmlTree);
             leaf.unlock();
@@ -61,16 +62,23 @@ public class LBSServer extends UnicastRemoteObject implements ClientInterface {
         return true;
     }
     
-    /** Returns false for an unknown user or a point outside the area */
+    /** Returns false for an unknown user, one already in the index or a point outside the area */
     public boolean moveIn(int userID, double x, double y) {
-        if (index.getUser(userID) == null) {
+        EndUser user = index.getUser(userID);
+        if (user == null) {
             return false;
         }
-        try {
-            index.moveIn(userID, x, y);
-            return true;
-        } catch (MoveOutOfBoundsException ex) {
-            return false;
+        // On the user, as IndexTree.move, so that a check and the move it allows are one step
+        synchronized (user) {
+            if (user.getFatherLeaf() != null) {
+                return false;
+            }
+            try {
+                index.moveIn(userID, x, y);
+                return true;
+            } catch (MoveOutOfBoundsException ex) {
+                return false;
+            }
         }
     }
     
@@ -84,16 +92,25 @@ public class LBSServer extends UnicastRemoteObject implements ClientInterface {
         return true;
     }
     
-    /** Returns false for an unknown user, or when the move leaves the area and so the index */
+    /**
+     * Returns false for an unknown user, one that is not in the index, or when the move leaves the
+     * area and so the index
+     */
     public boolean move(int userID, double x, double y) {
-        if (index.getUser(userID) == null) {
+        EndUser user = index.getUser(userID);
+        if (user == null) {
             return false;
         }
-        try {
-            index.move(userID, x, y);
-            return true;
-        } catch (MoveOutOfBoundsException ex) {
-            return false;
+        synchronized (user) {
+            if (user.getFatherLeaf() == null) {
+                return false;
+            }
+            try {
+                index.move(userID, x, y);
+                return true;
+            } catch (MoveOutOfBoundsException ex) {
+                return false;
+            }
         }
     }
     

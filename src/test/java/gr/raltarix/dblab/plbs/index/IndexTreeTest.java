@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gr.raltarix.dblab.plbs.yfilterplus.xmltree.XMLTree;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
@@ -105,6 +108,37 @@ class IndexTreeTest {
 		}
 		assertEquals(all, receivers(index, 420, 420, 40));
 		assertEquals(Set.of(), receivers(index, 50, 50, 80));
+	}
+	
+	@Test
+	void severalThreadsMovingTheSameUsersKeepEachOnceInTheIndex() throws Exception {
+		IndexTree index = new IndexTree(0, 512, 0, 512, 15, 2);
+		Set<Integer> all = new TreeSet<Integer>();
+		for (int id = 1; id <= 8; id++) {
+			index.registerUser(id, MATCHING);
+			index.moveIn(id, 10 * id, 10 * id);
+			all.add(id);
+		}
+		List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread[] movers = new Thread[4];
+		for (int t = 0; t < movers.length; t++) {
+			Random random = new Random(t);
+			movers[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 20000; i++) {
+						index.move(1 + random.nextInt(8), random.nextDouble() * 512, random.nextDouble() * 512);
+					}
+				} catch (Throwable e) {
+					failures.add(e);
+				}
+			});
+			movers[t].start();
+		}
+		for (Thread mover : movers) {
+			mover.join();
+		}
+		assertEquals(List.of(), failures);
+		assertEquals(all, receivers(index, 256, 256, 400));
 	}
 	
 }

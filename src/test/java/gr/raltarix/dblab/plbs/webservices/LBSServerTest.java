@@ -42,10 +42,16 @@ class LBSServerTest {
 		assertFalse(server.moveIn(4, 10, 10));
 		assertFalse(server.move(4, 10, 10));
 		assertFalse(server.updateProfile(4, "/nitf"));
+		server.registerUser(5, "//title");
+		assertFalse(server.move(5, 10, 10));
+		assertTrue(server.moveIn(5, 10, 10));
+		assertFalse(server.moveIn(5, 110, 90));
+		server.sendNNDocument(99, new XMLTree("xmldocs/outFile1.xml"));
 		
 		IndexImage image = server.sendDocGetImage(1, new XMLTree("xmldocs/outFile1.xml"), 100, 100, 50, null);
 		assertEquals(GREEN, pixel(image, 100, 100));
 		assertNotEquals(GREEN, pixel(image, 120, 110));
+		assertNotEquals(GREEN, pixel(image, 110, 90));
 		
 		assertTrue(server.moveOut(1));
 		assertFalse(server.moveOut(1));

@@ -62,7 +62,7 @@ public class EXfilterBasic {
 		input = xmlTree.getInputStream();
 	}
 	
-	/** Parses the document, then collects the id of every kept query that matches it, once */
+	/** Parses the document, then collects the id under which each matching kept query is kept, once */
 	public void startParsing() {
 		try {
 			SAXParserFactory.newInstance().newSAXParser().parse(input, new DefaultHandler() {
@@ -93,10 +93,10 @@ public class EXfilterBasic {
 			throw new IllegalArgumentException("Cannot parse XML document " + xmlTree.getFileName(), e);
 		}
 		
-		for (Query q : queries.values()) {
+		for (Map.Entry<Integer, Query> kept : queries.entrySet()) {
 			for (ParsingContext element : elements) {
-				if (matches(q, pathTo(element), 0, -1, new ArrayList<ParsingContext>())) {
-					matchedQueries.add(q.getQueryId());
+				if (matches(kept.getValue(), pathTo(element), 0, -1, new ArrayList<ParsingContext>())) {
+					matchedQueries.add(kept.getKey());
 					break;
 				}
 			}

@@ -1,6 +1,7 @@
 package gr.raltarix.dblab.plbs.yfilter.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import gr.raltarix.dblab.plbs.yfilterplus.queryparser.Query;
@@ -72,6 +73,21 @@ class EXfilterBasicTest {
 		filter.deleteQuery(title, title.getQueryId());
 		assertEquals(List.of(urgent.getQueryId()), filter(filter, DOC1));
 		assertEquals(List.of(), filter(filter, DOC2));
+	}
+	
+	@Test
+	void queryKeptByTwoFiltersIsReportedByEachUnderTheIdThatFilterKeepsItUnder() {
+		Query title = XPQuery.parseQuery("/nitf/head/title", -1);
+		EXfilterBasic first = new EXfilterBasic();
+		EXfilterBasic second = new EXfilterBasic();
+		first.addQuery(title);
+		second.addQuery(XPQuery.parseQuery("/nitf/head/hl1", -1));
+		second.addQuery(title);
+		for (EXfilterBasic filter : List.of(first, second)) {
+			List<Integer> matched = filter(filter, DOC1);
+			assertEquals(1, matched.size());
+			assertSame(title, filter.getQuery(matched.get(0)));
+		}
 	}
 	
 	@ParameterizedTest
