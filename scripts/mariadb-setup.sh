@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Sets up the user store of webservices.DatabaseConnection, as root: installs MariaDB from Debian's
 # packages when it is missing, starts it, loads the schema and gives root@localhost the password
-# written in DatabaseConnection, keeping root's socket login. Safe to run again.
+# in lbs-db.properties, keeping root's socket login. Safe to run again.
 set -eu
 cd "$(dirname "$0")/.."
 if [ ! -x /usr/sbin/mariadbd ]; then
@@ -18,4 +18,5 @@ if ! mariadb -uroot -e 'select 1' >/dev/null 2>&1; then
 	done
 fi
 mariadb -uroot < src/main/resources/lbs-schema.sql
-mariadb -uroot -e "ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('<password>')"
+password=$(sed -n 's/^password=//p' lbs-db.properties)
+mariadb -uroot -e "ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('$password')"

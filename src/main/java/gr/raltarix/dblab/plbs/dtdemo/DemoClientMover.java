@@ -79,7 +79,7 @@ public class DemoClientMover implements Runnable
 				// move after it is set; killedThreads counts stopped threads.
 				if (DemoGUI.killAll)
 				{
-					synchronized(DemoGUI.killedThreads)
+					synchronized(DemoGUI.class)
 					{
 						DemoGUI.killedThreads = DemoGUI.killedThreads + 1;
 					}

@@ -73,14 +73,17 @@ public class EndUser {
 	
 	
 	/**
-	 * fatherLeaf can change between the read and the lock, so this loops until the leaf it locked
-	 * is still the father. The caller then owns that leaf's lock. Returns null when there is no
-	 * father.
+	 * fatherLeaf can change between the read and the lock, so this loops, unlocking a leaf that is
+	 * no longer the father, until the leaf it locked is still the father. The caller then owns that
+	 * leaf's lock. Returns null when there is no father.
 	 */
 	public IndexLeaf getFatherLeafLocked() {
-		IndexLeaf initialFatherLeaf;
+		IndexLeaf initialFatherLeaf = null;
 		
 		do {
+			if (initialFatherLeaf != null) {
+				initialFatherLeaf.unlock();
+			}
 			initialFatherLeaf = this.fatherLeaf;
 			if (initialFatherLeaf == null) {
 				return null;
@@ -89,7 +92,7 @@ public class EndUser {
 			
 		} while (initialFatherLeaf != this.fatherLeaf);
 		
-		return this.fatherLeaf;
+		return initialFatherLeaf;
 	}
 	
 	/**

@@ -109,7 +109,7 @@ public class IndexLeaf extends IndexNode {
 			if(isZombieNode) {
 				unlock();
 				if(user.getFatherLeaf()!=null) {
-					user.getFatherLeaf().removeUser(user,false,false,true);
+					user.getFatherLeaf().removeUser(user,setFatherToNull,false,true);
 				}
 				return null;
 			}

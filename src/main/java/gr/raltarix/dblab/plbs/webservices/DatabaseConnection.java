@@ -2,6 +2,8 @@ package gr.raltarix.dblab.plbs.webservices;
 
 import gr.raltarix.dblab.plbs.index.EndUser;
 
+import java.io.FileReader;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -10,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 public class DatabaseConnection {
@@ -20,8 +23,9 @@ public class DatabaseConnection {
     private Connection con = null;
     
     /**
-     * A missing driver is only printed and the connection attempt still runs. If getConnection
-     * fails, con stays null.
+     * A missing driver is only printed and the connection attempt still runs. The user and
+     * password to log in with are read from lbs-db.properties in the working directory. If
+     * getConnection fails, con stays null and an IllegalStateException is thrown.
      */
     public void LBS_Connect() {
         String databaseDriver = "com.mysql.jdbc.Driver";
@@ -33,10 +37,18 @@ public class DatabaseConnection {
             System.out.println("e: " + e.getMessage());
         }
         
+        Properties login = new Properties();
+        try (FileReader reader = new FileReader("lbs-db.properties")) {
+            login.load(reader);
+        } catch (IOException e) {
+            System.out.println("e: " + e.getMessage());
+        }
+        
         try {
-            con = DriverManager.getConnection(databaseURL, "root", "<password>");
+            con = DriverManager.getConnection(databaseURL, login);
         } catch (SQLException ex) {
             System.out.println("ex: " + ex.getMessage());
+            throw new IllegalStateException("No connection to " + databaseURL, ex);
         }
     }
     
@@ -57,7 +69,7 @@ public class DatabaseConnection {
         }
                 
         try {
-            while (rs.next()){
+            while (rs != null && rs.next()){
                 int id = rs.getInt("userId");
                 String profile = rs.getString("profile");
                 String name = rs.getString("name");
@@ -67,6 +79,8 @@ public class DatabaseConnection {
             return result;
         } catch(SQLException ex2){
             System.out.println("ex2" + ex2.getMessage());
+        } finally {
+            close(stmt);
         }
         // If reading fails partway, the rows read so far are still returned.
         return result;
@@ -99,6 +113,8 @@ public class DatabaseConnection {
             }
         } catch(SQLException ex2){
             System.out.println("ex2" + ex2.getMessage());
+        } finally {
+            close(stmt);
         }
         return result;
     }
@@ -118,6 +134,8 @@ public class DatabaseConnection {
                 
         } catch (SQLException ex) {
              System.out.println("InsertException: " + ex.getMessage());
+        } finally {
+            close(stmt);
         }
         return result;
     }
@@ -137,6 +155,8 @@ public class DatabaseConnection {
             result = stmt.getUpdateCount();
         } catch (SQLException ex) {
              System.out.println("DeleteException: " + ex.getMessage());
+        } finally {
+            close(stmt);
         }
         System.out.println("\n" + result);
         return result;
@@ -161,8 +181,21 @@ public class DatabaseConnection {
                 
         } catch (SQLException ex) {
              System.out.println("UpdateException: " + ex.getMessage());
+        } finally {
+            close(stmt);
         }
         return result;
+    }
+    
+    /** Closes the statement and so its result set; null when it was never created */
+    private static void close(Statement stmt) {
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (SQLException ex) {
+            System.out.println("CloseException: " + ex.getMessage());
+        }
     }
     
     /**

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gr.raltarix.dblab.plbs.yfilterplus.xmltree.XMLTree;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -83,6 +85,35 @@ class IndexTreeTest {
 		assertThrows(MoveOutOfBoundsException.class, () -> index.move(1, 500, 600));
 		assertNull(user.getFatherLeaf());
 		assertEquals(Set.of(), receivers(index, 256, 256, 400));
+	}
+	
+	@Test
+	void lockingTheLeafOfAUserWhoLeavesItMeanwhileReleasesThatLeaf() throws Exception {
+		IndexTree index = new IndexTree(0, 512, 0, 512, 15, 10);
+		index.registerUser(1, MATCHING);
+		index.moveIn(1, 10, 10);
+		EndUser user = index.getUser(1);
+		IndexLeaf firstLeaf = user.getFatherLeaf();
+		IndexLeaf[] locked = new IndexLeaf[1];
+		
+		firstLeaf.lock();
+		Thread locker = new Thread(() -> {
+			locked[0] = user.getFatherLeafLocked();
+			locked[0].unlock();
+		});
+		locker.start();
+		while (locker.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		// The user changes leaves while the other thread waits for the first one
+		index.move(1, 500, 400);
+		firstLeaf.unlock();
+		locker.join();
+		assertSame(user.getFatherLeaf(), locked[0]);
+		
+		// Moving back locks the first leaf again
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> index.move(1, 10, 10));
+		assertSame(firstLeaf, user.getFatherLeaf());
 	}
 	
 	@Test
