@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Stack;
 
 import javax.imageio.ImageIO;
@@ -138,11 +136,9 @@ public class IndexImage implements Serializable {
 			this.addRect(node.getQuadrant());
 			IndexLeaf theLeaf = (IndexLeaf) node;
 			
-			int users = 0;
 			try{
 				for (EndUser user : theLeaf.nodeUsers) {
 					addUser(user);
-					users++;
 				}
 			}
 			catch (Exception ex) {
@@ -175,8 +171,6 @@ public class IndexImage implements Serializable {
 	 * QuadTree.<extension>.
 	 */
 	public void writeFile(String extension) throws IOException {
-		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy hh.mm.ss");
-		Date date = new Date();
 		ImageIO.write(image, extension, new File("QuadTree."+ extension));
 	}
 	
