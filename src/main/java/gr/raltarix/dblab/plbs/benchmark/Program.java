@@ -3,7 +3,6 @@ package gr.raltarix.dblab.plbs.benchmark;
 import gr.raltarix.dblab.plbs.index.IndexTree;
 import gr.raltarix.dblab.plbs.index.MoveOutOfBoundsException;
 import gr.raltarix.dblab.plbs.yfilterplus.querygenerator.PathGenerator;
-import gr.raltarix.dblab.plbs.yfilterplus.xmltree.XMLTree;
 
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
@@ -34,9 +33,6 @@ public class Program
 	
 	public static void main(String[] args)
 	{
-		XMLTree xmltree = null;
-		String strFileName = "xmldocs/outFile1.xml";
-		
 		/**
 		 * Parse command line arguments
 		 */
@@ -76,7 +72,6 @@ public class Program
 		index = new IndexTree(0, size, 0, size, max_tree_height, bucket_size);
 		// Users are registered and placed before any benchmark thread is created.
 		populateTree(index);
-		new Program();
 		
 		/**
 		 * Start benchmarking
