@@ -3,7 +3,6 @@ package gr.raltarix.dblab.plbs.dtdemo;
 import gr.raltarix.dblab.plbs.index.EndUser;
 import gr.raltarix.dblab.plbs.index.IndexTree;
 import gr.raltarix.dblab.plbs.index.MoveOutOfBoundsException;
-import gr.raltarix.dblab.plbs.yfilterplus.querygenerator.PathGenerator;
 
 import java.util.Date;
 import java.util.Random;
@@ -51,9 +50,6 @@ public class DemoClientMover implements Runnable
 	{	
 		int id = 0;
 		double longitude, latitude;
-		PathGenerator pg = new PathGenerator("nitf-2-5.dtd", 0);
-		Random randomDoubleGenerator = new Random();
-		String profileString = null;
 		double newLongitude, newLatitude;
 		
 		try
