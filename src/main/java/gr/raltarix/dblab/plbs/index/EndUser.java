@@ -117,7 +117,7 @@ public class EndUser {
 		
 		// If the new node is outside the index bounds, delete the user and return
 		if (commonNode == null) {
-			fatherLeaf.removeUser(this, true, /*locked by tree*/false, /*evictWinners*/true);
+			fatherLeaf.removeUser(this, true, /*locked by tree*/false, /*updateFather*/true);
 			throw new MoveOutOfBoundsException(longitude, latitude);
 		}
 		commonNode.lock();

@@ -51,7 +51,7 @@ public class IndexInternalNode extends IndexNode {
 	 this.depth = 0;
 	 nodeLocation = null;
 	 this.childNodes = new IndexNode[IndexNode.NODE_LOCATIONS.length];
-	 nodePath = new String("0");
+	 nodePath = "0";
 	 noOfOccupiedChildren = 0;
 	 
 	 for(NodeLocation loc : IndexNode.NODE_LOCATIONS) {
@@ -161,7 +161,7 @@ public class IndexInternalNode extends IndexNode {
 		 fatherToUpdate = sourceLeaf.removeUser(user, 
 				 /*sourceLeaf might be evicted*/true, 
 				 /*locked by caller*/true, 
-				 /*evictWinners*/false);
+				 /*updateFather*/false);
 	 }
 	 
 	 // The coordinates change only after the user has left the source leaf and before it enters
