@@ -37,8 +37,17 @@ public class IndexTree {
 		root = new IndexInternalNode(this, new Rectangle(minLongitude, minLatitude, maxLongitude - minLongitude, maxLatitude - minLatitude));
 	}
 	
+	/**
+	 * Registers a new user, or gives the profile to the user already registered under id, under
+	 * the user's lock as a move or a moveIn through LBSServer holds it
+	 */
 	public void registerUser(int id, String profileString) {
-		users.put(id, new EndUser(id, profileString));
+		EndUser user = users.putIfAbsent(id, new EndUser(id, profileString));
+		if (user != null) {
+			synchronized (user) {
+				user.setProfileString(profileString);
+			}
+		}
 	}
 	
 	/** Returns the registered user, or null for an unknown id */

@@ -65,6 +65,17 @@ class IndexTreeTest {
 	}
 	
 	@Test
+	void registeringAnIdAgainKeepsOneUserWithTheNewProfile() throws Exception {
+		IndexTree index = new IndexTree(0, 512, 0, 512, 15, 10);
+		index.registerUser(1, MATCHING);
+		index.moveIn(1, 100, 100);
+		index.registerUser(1, NOT_MATCHING);
+		assertEquals(Set.of(), receivers(index, 100, 100, 50));
+		index.registerUser(1, MATCHING);
+		assertEquals(Set.of(1), receivers(index, 100, 100, 50));
+	}
+	
+	@Test
 	void moveAcrossLeavesAndOutOfTheArea() throws Exception {
 		IndexTree index = new IndexTree(0, 512, 0, 512, 15, 10);
 		index.registerUser(1, MATCHING);
